@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.renvetro.jkpptools.LogUtils;
 import com.renvetro.jkpptools.ServiceUtils;
 
 import java.util.Set;
@@ -98,6 +99,7 @@ public class KmiApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        LogUtils.init();
         initialize(this);
         // thiz is set after initialize, so getInstance never returns an instance whose context is
         // still unset.
@@ -202,9 +204,13 @@ public class KmiApplication extends Application {
     private void initialize(Context context) {
         this.context = context;
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        btStateChangeReceiver = new BtStateChangeReceiver();
+        registerReceiver(btStateChangeReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private void terminate() {
+        unregisterReceiver(btStateChangeReceiver);
+        btStateChangeReceiver = null;
         unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
         this.context = null;
     }
@@ -238,6 +244,19 @@ public class KmiApplication extends Application {
     private void unregisterBroadcastReceiver() {
         unregisterReceiver(jkppStateChangeReceiver);
         jkppStateChangeReceiver = null;
+    }
+
+    public class BtStateChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive( Context context, Intent intent ) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_ON) {
+                onBluetoothOnReceive();
+            }
+            else if (state == BluetoothAdapter.STATE_OFF) {
+                onBluetoothOffReceive();
+            }
+        }
     }
 
     public class JkppStateChangeReceiver extends BroadcastReceiver {

@@ -1,0 +1,5 @@
+package com.renvetro.jkpp;
+
+public class JKPPConst {
+    public static final byte[] EMPTY_BYTES = new byte[0];
+}
