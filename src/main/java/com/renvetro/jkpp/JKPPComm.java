@@ -214,13 +214,14 @@ public class JKPPComm {
 
     /**
      * _accessory is set first so isConnected() is already true when the delegate hears of the
-     * connection. Setting the receiver stream starts a fresh reader thread.
+     * connection. Setting the receiver stream starts a fresh reader thread, so the sender is
+     * switched first: the first ACK goes out on the new link.
      */
     private synchronized void onConnect(final IAccessory acc){
         _accessory = acc;
         _sendRetryController.start();
-        _accessoryStreamReceiver.setStream(acc.getInputStream());
         _accessoryStreamSender.setStream(acc.getOutputStream());
+        _accessoryStreamReceiver.setStream(acc.getInputStream());
         _delegate.accessoryDidConnect(this, acc.getProperties());
     }
 
