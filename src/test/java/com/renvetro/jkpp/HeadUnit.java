@@ -60,19 +60,22 @@ public class HeadUnit {
         thread.start();
     }
 
-    public synchronized void write(int type, int seq, byte[] payload) throws IOException {
+    public void write(int type, int seq, byte[] payload) throws IOException {
+        write(frame(type, seq, payload));
+    }
+
+    public synchronized void write(JKPPFrame frame) throws IOException {
+        writer.writeFrame(frame);
+    }
+
+    public static JKPPFrame frame(int type, int seq, byte[] payload) {
         JKPPFrame frame = new JKPPFrame();
         frame.frameType = (byte) type;
         frame.sequenceNumber = (byte) (seq & 0x7f);
         frame.windowCount = 1;
         frame.payloadSize = payload.length;
         frame.payloadData = payload;
-        writer.writeFrame(frame);
-    }
-
-    public synchronized void writeRaw(byte... bytes) throws IOException {
-        toApp.write(bytes);
-        toApp.flush();
+        return frame;
     }
 
     /** Sends a message as the next DATA frame and waits for its ACK. */

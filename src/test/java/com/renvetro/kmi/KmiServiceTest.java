@@ -139,10 +139,13 @@ public class KmiServiceTest {
     @Test
     public void cdTocLookupResultCodes() throws Exception {
         headUnit = HeadUnit.connect();
+        headUnit.send(tocLookupRequest("0000960038B"));
+        assertEquals(0x8010, code(headUnit.receive()));
+        assertNull(headUnit.receive(1000));
         assertEquals(0, lookup("000096000097", 2));
         assertEquals(0, lookup("", 1));
-        // results the stand-in never gives: network, server and time-out errors, internal error
-        int[][] results = {{4, 4}, {5, 4}, {6, 4}, {3, 19}};
+        // results the stand-in never gives: network, server and time-out errors, unknown codes
+        int[][] results = {{4, 4}, {5, 4}, {6, 4}, {7, 19}};
         for (int[] result : results) {
             MediaServer.INSTANCE.findAlbumsFromTocListener(result[0], null);
             byte[] notify = headUnit.receive();
