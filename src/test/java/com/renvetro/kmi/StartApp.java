@@ -46,11 +46,13 @@ public class StartApp {
 
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Activity: " + activity.getClass().getName());
+        String dialog = "none";
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog().isShowing()) {
-                System.out.println("Dialog up: " + fragment.getClass().getSimpleName());
+                dialog = fragment.getClass().getSimpleName();
             }
         }
+        System.out.println("Dialog up: " + dialog);
         View root = activity.getWindow().getDecorView();
         System.out.println("Please-connect view: " + visibility(root.findViewById(R.id.please_connect_view)));
         System.out.println("Connecting view: " + visibility(root.findViewById(R.id.connecting_view)));
