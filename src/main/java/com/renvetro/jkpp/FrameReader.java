@@ -83,9 +83,9 @@ public class FrameReader
 							}
 						}
 
-						frame.crc = crc[0];
+						frame.crc = crc[0] & 0xff;
 						frame.crc <<= 8;
-						frame.crc |= crc[1];
+						frame.crc |= crc[1] & 0xff;
 						mem.flush();
 						if (mem.size() > 0) {
 							frame.payloadData = mem.toByteArray();

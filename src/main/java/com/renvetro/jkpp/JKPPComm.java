@@ -315,10 +315,11 @@ public class JKPPComm {
                             frame.payloadSize = buf.length;
                             frame.sequenceNumber = (byte)(seq);
                             frame.crc = 0;
+                            // Stale ACKs from before this frame are discarded. A late ACK of an
+                            // earlier try still ends the wait, since its repeat is dropped as a
+                            // duplicate.
+                            _queAck.clear();
                             for(int i = 0; i < C_RETRY; i++){
-                                // Stale ACKs from an earlier try are discarded, so only a reply
-                                // after this send ends the wait.
-                                _queAck.clear();
                                 _outer._accessoryStreamSender.sendFrame(frame);
                                 final long tmBegin = System.currentTimeMillis();
                                 final JKPPFrame ack = _queAck.poll(C_ACKTIMEOUT, TimeUnit.MILLISECONDS);
@@ -367,7 +368,7 @@ public class JKPPComm {
         }
         /**
          * reset() empties both queues and unblocks an ACK wait. C_EXIT is added after it so it is
-         * not cleared. The join waits at most 1 s.
+         * not cleared. The join waits at most 1 s, and is skipped on the sender thread itself.
          */
         synchronized void stop(){
             final Thread th = _thread;
@@ -376,7 +377,7 @@ public class JKPPComm {
                 reset();
                 _queSendData.add(C_EXIT);
                 try{
-                    th.join(1000);
+                    if(th != Thread.currentThread()) th.join(1000);
                 }catch(final InterruptedException exception){
                 }
             }
@@ -601,7 +602,14 @@ public class JKPPComm {
                     //do accept
                     try{
                         __trace("before _accListener.listen() ");
-                        _outer.onConnect(_accListener.listen());
+                        final IAccessory acc = _accListener.listen();
+                        // The old reader's finally takes the lock that onConnect holds while it
+                        // joins that reader, so the reader is waited for here, before onConnect.
+                        final Thread reader = _accessoryStreamReceiver._thread;
+                        if(reader != null){
+                            reader.join();
+                        }
+                        _outer.onConnect(acc);
                     }catch(final Exception exception){
                         __trace("_accListener.listen() error or cancel " + exception.getMessage());
                     }

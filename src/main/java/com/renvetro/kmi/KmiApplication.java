@@ -174,7 +174,7 @@ public class KmiApplication extends Application {
 
     public boolean isBtOn() {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        return (btAdapter.getState() == BluetoothAdapter.STATE_ON);
+        return (btAdapter != null && btAdapter.getState() == BluetoothAdapter.STATE_ON);
     }
 
     public void registerBtListener(BtStateChangedListener listener) {
@@ -234,11 +234,12 @@ public class KmiApplication extends Application {
     private void registerBroadcastReceiver() {
         // Receiver for JKPP status changes
         IntentFilter filter = new IntentFilter();
-        // Listens only for the "JKPP_STATE_CHANGED" action. The receiver is registered from the
-        // activity count and unregistered when the count returns to 0.
+        // Listens only for the "JKPP_STATE_CHANGED" action, and only from senders holding the
+        // app's signature permission. The receiver is registered from the activity count and
+        // unregistered when the count returns to 0.
         filter.addAction("JKPP_STATE_CHANGED");
         jkppStateChangeReceiver = new JkppStateChangeReceiver();
-        registerReceiver(jkppStateChangeReceiver, filter);
+        registerReceiver(jkppStateChangeReceiver, filter, "com.renvetro.kmi.permission.JKPP_STATE_CHANGED", null);
     }
 
     private void unregisterBroadcastReceiver() {
@@ -265,7 +266,7 @@ public class KmiApplication extends Application {
             // jkppStatus is set before the listeners run, so isJkppConnected already returns the
             // new state inside onConnect and onDisconnect. A missing "state" extra means
             // disconnected.
-            jkppStatus = intent.getExtras().getBoolean("state", false);
+            jkppStatus = intent.getBooleanExtra("state", false);
             if (jkppStatus) {
                 for (JkppStateChangedListener listener : jkppStateChangedListeners) {
                     listener.onConnect();

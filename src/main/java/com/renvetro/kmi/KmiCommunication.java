@@ -331,6 +331,7 @@ public enum KmiCommunication {
                             int length = data.length;
                             sendResponse(resultCode, length);
                         } else {
+                            KmiCommunication.INSTANCE.lookupResult = null;
                             ResultCode resultCode = convResultCode(result);
                             sendResponse(resultCode, 0);
                         }

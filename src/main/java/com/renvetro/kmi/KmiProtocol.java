@@ -184,7 +184,7 @@ public class KmiProtocol {
          */
         public static int getRequestType(byte[] receivedData) {
             ByteBuffer buff =  ByteBuffer.wrap(receivedData, 2, 1);
-            return buff.getChar();
+            return buff.get() & 0xff;
         }
 
         /**

@@ -71,7 +71,7 @@ public class KmiService extends Service {
         Intent intent = new Intent();
         intent.putExtra("state", isConnected);
         intent.setAction("JKPP_STATE_CHANGED");
-        getBaseContext().sendBroadcast(intent);
+        getBaseContext().sendBroadcast(intent, "com.renvetro.kmi.permission.JKPP_STATE_CHANGED");
     }
 
     private void notificationOn() {

@@ -46,8 +46,9 @@ public class HeadUnit {
                     if (frame.frameType == JKPPFrame.JKPP_FRAME_TYPE_ACK) {
                         acks.add(frame);
                     } else {
+                        boolean ack = acking; // read before the test can see the frame
                         data.add(frame);
-                        if (acking) {
+                        if (ack) {
                             write(JKPPFrame.JKPP_FRAME_TYPE_ACK, frame.sequenceNumber + 1, JKPPConst.EMPTY_BYTES);
                         }
                     }

@@ -19,7 +19,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JKPPCommTest {
     private static final int DATA = JKPPFrame.JKPP_FRAME_TYPE_DATA;
+
+    /** A deadlocked link fails its test instead of hanging the run. */
+    @Rule
+    public final Timeout timeout = Timeout.seconds(30);
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private JKPPComm comm;
@@ -91,7 +97,7 @@ public class JKPPCommTest {
         frame.sequenceNumber = (byte) 0xfd;
         frame.windowCount = (byte) 0xfc;
         frame.payloadSize = 0xfcfdfeL;
-        frame.crc = 0x0102;
+        frame.crc = 0x8180;
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         new FrameWriter(wire).writeFrame(frame);
 
@@ -108,6 +114,20 @@ public class JKPPCommTest {
         assertEquals(frame.payloadSize, read.payloadSize);
         assertArrayEquals(frame.payloadData, read.payloadData);
         assertEquals(frame.crc, read.crc);
+    }
+
+    @Test
+    public void newLinkWhileTheOldReaderIsStillEndingConnects() throws Exception {
+        while ((comm.threadCondition() & 0x1) != 0) {
+            Thread.sleep(10); // the first listen's thread ends after the connect
+        }
+        comm.restart();
+        HeadUnit second = HeadUnit.connect();
+        headUnit.drop();
+        assertEquals("connect", nextEvent());
+        second.send((byte) 3);
+        assertEquals("message 3", nextEvent());
+        second.drop();
     }
 
     @Test

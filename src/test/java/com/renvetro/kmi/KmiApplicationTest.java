@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -77,6 +78,17 @@ public class KmiApplicationTest {
         shadowActivity.receiveResult(request.intent, Activity.RESULT_OK, null);
         settle();
         assertFalse(snackbarShown());
+    }
+
+    @Test
+    public void jkppStateFromAnotherAppIsIgnored() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("JKPP_STATE_CHANGED").putExtra("state", true));
+        settle();
+        assertFalse(KmiApplication.getInstance().isJkppConnected());
     }
 
     @Test

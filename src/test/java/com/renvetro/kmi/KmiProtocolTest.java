@@ -25,6 +25,13 @@ public class KmiProtocolTest {
     }
 
     @Test
+    public void requestTypeIsTheByteAfterTheCommand() {
+        byte[] request = request("<DbUpdateRequest/>");
+        request[2] = '0';
+        assertEquals('0', KmiProtocol.KspCmdEventCdTocLookup.getRequestType(request));
+    }
+
+    @Test
     public void packetSizeIsBigEndianAfterTheCommand() {
         assertEquals(0x01020304, KmiProtocol.KspCmdGetCdMetaInfo.getPacketSize(new byte[] {0x00, 0x12, 1, 2, 3, 4}));
     }
