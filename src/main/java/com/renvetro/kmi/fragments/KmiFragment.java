@@ -141,26 +141,24 @@ public class KmiFragment extends Fragment {
                     public void onGlobalLayout() {
                         ImageView textView  = (ImageView) pleaseConnectView.findViewById(R.id.ani_textbase);
                         ImageView lightView = (ImageView) pleaseConnectView.findViewById(R.id.ani_textlight);
-                        // Despite its name, textH holds the width-to-height ratio of the text
-                        // image.
-                        float textH = (float) textView.getWidth() / textView.getHeight();
-                        float textW = 0;
+                        float textAspectRatio = (float) textView.getWidth() / textView.getHeight();
+                        float sweepDistance = 0;
 
                         // Limit the sweep range when the text image is wider than its 6.2 aspect ratio
-                        if (textH > 6.2) {
+                        if (textAspectRatio > 6.2) {
 
                             // A wide image is clamped to a 6.2 ratio. For example, height 100 and
                             // light width 60 give (620 - 60) / 2 = 280, a sweep from -280 to 280
                             // px.
-                            textW = (textView.getHeight() * 6.2F - lightView.getWidth()) / 2.0F;
+                            sweepDistance = (textView.getHeight() * 6.2F - lightView.getWidth()) / 2.0F;
                         } else {
 
                             // This is integer division, so an odd difference truncates. For
                             // example, (501 - 60) / 2 = 220.
-                            textW = (textView.getWidth() - lightView.getWidth()) / 2;
+                            sweepDistance = (textView.getWidth() - lightView.getWidth()) / 2;
                         }
                         TranslateAnimation animation = new TranslateAnimation(
-                                -textW, textW, 0, 0);
+                                -sweepDistance, sweepDistance, 0, 0);
                         animation.setDuration(3000);
                         animation.setRepeatCount(Animation.INFINITE);
                         lightView.startAnimation(animation);
@@ -195,9 +193,9 @@ public class KmiFragment extends Fragment {
         snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSnackbarView));
         // snackbar_text is the design library's text id. The null check lets styling continue if
         // that id is absent.
-        TextView tvAction = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-        if (tvAction != null)
-            tvAction.setTextColor(ContextCompat.getColor(getContext(), R.color.colorSnackbarText));
+        TextView tvText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        if (tvText != null)
+            tvText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorSnackbarText));
         snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorSnackbarText));
         snackbar.setAction(R.string.set, new View.OnClickListener() {
             @Override
