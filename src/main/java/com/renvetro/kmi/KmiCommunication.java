@@ -199,8 +199,8 @@ public enum KmiCommunication {
                     return;
                 }
                 byte[] sendByteData = new byte[sendCommand.getLength()];
-                sendByteData[0] = (byte)sendCommand.getCodeByte()[0];               // Command(Upper)
-                sendByteData[1] = (byte)sendCommand.getCodeByte()[1];               // Command(Under)
+                sendByteData[0] = sendCommand.getCodeByte()[0];                     // Command(Upper)
+                sendByteData[1] = sendCommand.getCodeByte()[1];                     // Command(Under)
                 sendByteData[2] = (byte)resultCode.getCode();                       // Result
                 sendByteData[3] = 0;                                                // Reserved(Not Used)
                 sendByteData[4] = 0;                                                // Reserved(Not Used)
@@ -327,13 +327,10 @@ public enum KmiCommunication {
                     public void onCompleted(Result result, byte[] data) {
                         if (result == Result.OK && data != null) {
                             KmiCommunication.INSTANCE.lookupResult = new LookupResult(0, data);
-                            ResultCode resultCode = ResultCode.KSP_GET_RESULT_OK;
-                            int length = data.length;
-                            sendResponse(resultCode, length);
+                            sendResponse(ResultCode.KSP_GET_RESULT_OK, data.length);
                         } else {
                             KmiCommunication.INSTANCE.lookupResult = null;
-                            ResultCode resultCode = convResultCode(result);
-                            sendResponse(resultCode, 0);
+                            sendResponse(convResultCode(result), 0);
                         }
                     }
 

@@ -195,7 +195,7 @@ public class KmiProtocol {
          */
         public static int getMaxNumOfAcquired(byte[] receivedData) {
             ByteBuffer buff =  ByteBuffer.wrap(receivedData, 4, 2);
-            return	(int)buff.getShort();
+            return	buff.getShort();
         }
 
         /**
@@ -206,7 +206,7 @@ public class KmiProtocol {
          */
         public static int getMetaLanguage(byte[] receivedData) {
             ByteBuffer buff =  ByteBuffer.wrap(receivedData, 6, 2);
-            return	(int)buff.getShort();
+            return	buff.getShort();
         }
 
         /**
@@ -216,7 +216,7 @@ public class KmiProtocol {
          * @return TOC（取得できない場合はnull）
          */
         public static String getTocInRequestFile(byte[] receivedData) {
-            String tOC = null;
+            String toc = null;
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 try {
@@ -231,11 +231,11 @@ public class KmiProtocol {
 
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 String expression = "/DbUpdateRequest/TOCRequest[1]/TOC/text()";
-                tOC = xpath.evaluate(expression, dom);
+                toc = xpath.evaluate(expression, dom);
             } catch (Exception exception) {
-                tOC = null;
+                toc = null;
             }
-            return tOC;
+            return toc;
 
         }
     }
