@@ -125,15 +125,15 @@ public class KmiApplication extends Application {
 
     public String getVersionName() {
         PackageManager pkgManager = context.getPackageManager();
-        String VersionName = "";
+        String versionName = "";
         try {
             PackageInfo info = pkgManager.getPackageInfo(context.getPackageName(), 0);
-            VersionName = info.versionName;
+            versionName = info.versionName;
         } catch ( PackageManager.NameNotFoundException e ) {
             e.printStackTrace();
         }
 
-        return VersionName;
+        return versionName;
     }
 
     public boolean getAppAvailable() {

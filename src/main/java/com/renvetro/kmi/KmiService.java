@@ -80,12 +80,12 @@ public class KmiService extends Service {
         builder.setContentTitle(getApplicationContext().getString(R.string.app_name)); // 通知の1行目の文字列を設定
         builder.setContentText(getApplicationContext().getString(R.string.notification));  // 通知の2行目に表示する文字列を設定
 
-        android.support.v4.app.NotificationManagerCompat notificationManagerCompat = android.support.v4.app.NotificationManagerCompat.from(getApplicationContext());
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
         notificationManagerCompat.notify(kNotificationId, builder.build());
     }
 
     private void notificationOff() {
-        android.support.v4.app.NotificationManagerCompat notificationManagerCompat = android.support.v4.app.NotificationManagerCompat.from(getApplicationContext());
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
         notificationManagerCompat.cancel(kNotificationId);
     }
 }

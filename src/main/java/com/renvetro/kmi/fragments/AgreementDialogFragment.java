@@ -146,7 +146,6 @@ public class AgreementDialogFragment extends DialogFragment {
     }
 
     public static AgreementDialogFragment newInstance(String param) {
-        AgreementDialogFragment fragment = new AgreementDialogFragment();
-        return fragment;
+        return new AgreementDialogFragment();
     }
 }

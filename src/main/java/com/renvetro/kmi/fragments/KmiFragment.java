@@ -65,8 +65,7 @@ public class KmiFragment extends Fragment {
     };
 
     public static KmiFragment newInstance() {
-        KmiFragment fragment = new KmiFragment();
-        return fragment;
+        return new KmiFragment();
     }
 
     public KmiFragment() {
@@ -80,8 +79,7 @@ public class KmiFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_kmi, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_kmi, container, false);
     }
 
     @Override
