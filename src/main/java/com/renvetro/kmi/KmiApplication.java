@@ -239,7 +239,7 @@ public class KmiApplication extends Application {
         // unregistered when the count returns to 0.
         filter.addAction("JKPP_STATE_CHANGED");
         jkppStateChangeReceiver = new JkppStateChangeReceiver();
-        registerReceiver(jkppStateChangeReceiver, filter, "com.renvetro.kmi.permission.JKPP_STATE_CHANGED", null);
+        registerReceiver(jkppStateChangeReceiver, filter, KmiService.PERMISSION_JKPP_STATE_CHANGED, null);
     }
 
     private void unregisterBroadcastReceiver() {

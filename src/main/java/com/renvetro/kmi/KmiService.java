@@ -16,6 +16,9 @@ public class KmiService extends Service {
 
     private static final int kNotificationId = 1;
 
+    /** JKPP_STATE_CHANGEDの送受信に必要な権限(AndroidManifest.xmlで宣言) */
+    static final String PERMISSION_JKPP_STATE_CHANGED = "com.renvetro.kmi.permission.JKPP_STATE_CHANGED";
+
     /** IBinder実装クラス */
     public class LocalBinder extends Binder {
     }
@@ -71,7 +74,7 @@ public class KmiService extends Service {
         Intent intent = new Intent();
         intent.putExtra("state", isConnected);
         intent.setAction("JKPP_STATE_CHANGED");
-        getBaseContext().sendBroadcast(intent, "com.renvetro.kmi.permission.JKPP_STATE_CHANGED");
+        getBaseContext().sendBroadcast(intent, PERMISSION_JKPP_STATE_CHANGED);
     }
 
     private void notificationOn() {
